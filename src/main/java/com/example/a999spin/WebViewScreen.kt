@@ -120,6 +120,7 @@ fun WebViewScreen(
 
             // Retry counter — persisted through the closure
             var retries = 0
+            var failed = false
 
             webViewClient = object : WebViewClient() {
 
@@ -141,7 +142,7 @@ fun WebViewScreen(
                 }
 
                 override fun onPageFinished(view: WebView?, finishedUrl: String?) {
-                    retries = 0
+                    if (failed) failed = false else retries = 0
                     // Install audio hook so we can pause/resume all audio on lifecycle changes.
                     view?.evaluateJavascript(JS_INSTALL_AUDIO_HOOK, null)
                 }
@@ -152,6 +153,7 @@ fun WebViewScreen(
                     error: WebResourceError?,
                 ) {
                     if (request == null || !request.isForMainFrame) return
+                    failed = true
                     val code = error?.errorCode
 
                     // Redirect loop (-9): clear cache and reload, wiping cookies on the second attempt

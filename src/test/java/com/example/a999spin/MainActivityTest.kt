@@ -85,11 +85,12 @@ class MainActivityTest {
         assertEquals("${START_URL}a", webViewShadow.lastLoadedUrl)
         assertTrue(webViewShadow.wasClearCacheCalled())
         assertNotNull(cookies.getCookie(START_URL))
+        client.onPageFinished(webView, "${START_URL}a")
         loadFails(-9, "${START_URL}b")
         assertNull(cookies.getCookie(START_URL))
         loadFails(-9, "${START_URL}c")
         assertEquals("${START_URL}b", webViewShadow.lastLoadedUrl)
-        client.onPageFinished(webView, "${START_URL}b")
+        repeat(2) { client.onPageFinished(webView, "${START_URL}b") }
         loadFails(-9, "${START_URL}c")
         assertEquals("${START_URL}c", webViewShadow.lastLoadedUrl)
     }
