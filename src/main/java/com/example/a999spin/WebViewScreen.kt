@@ -156,8 +156,8 @@ fun WebViewScreen(
                     failed = true
                     val code = error?.errorCode
 
-                    // Redirect loop (-9): clear cache and reload, wiping cookies on the second attempt
-                    if (code == -9 && retries < 2) {
+                    // Redirect loop: clear cache and reload, wiping cookies on the second attempt
+                    if (code == ERROR_REDIRECT_LOOP && retries < 2) {
                         retries++
                         view?.clearCache(true)
                         if (retries >= 2) {
@@ -172,8 +172,8 @@ fun WebViewScreen(
                         return
                     }
 
-                    // Host lookup (-2), connect (-6), timeout (-8) and IO (-7) failures
-                    val isConnectivityError = code == -2 || code == -6 || code == -8 || code == -7
+                    val isConnectivityError =
+                        code == ERROR_HOST_LOOKUP || code == ERROR_CONNECT || code == ERROR_TIMEOUT || code == ERROR_IO
                     noInternet = !NetworkUtils.isOnline(context) && isConnectivityError
                 }
             }
